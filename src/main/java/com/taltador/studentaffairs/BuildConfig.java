@@ -1,0 +1,13 @@
+package com.taltador.studentaffairs;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+
+  public static final String APPLICATION_ID = "com.taltador.studentaffairs";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 9;
+
+  public static final String VERSION_NAME = "1.5.0";
+}
