@@ -415,7 +415,7 @@ class DbHelper(context: Context) : SQLiteOpenHelper(context, "student_affairs.db
             status = c.getString(c.getColumnIndexOrThrow("status")),
             applyDate = c.getString(c.getColumnIndexOrThrow("apply_date")),
             data = JSONObject(dataStr),
-            dataLabels = JSONObject(c.getString(c.getColumnIndexOrThrow("data_labels")).ifBlank { "{}" }),
+            labels = JSONObject(c.getString(c.getColumnIndexOrThrow("data_labels")).ifBlank { "{}" }),
             createdAt = c.getLong(c.getColumnIndexOrThrow("created_at")),
             updatedAt = c.getLong(c.getColumnIndexOrThrow("updated_at")),
         )

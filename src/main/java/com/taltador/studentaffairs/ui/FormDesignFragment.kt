@@ -53,7 +53,7 @@ class FormDesignFragment : Fragment() {
     private fun back() {
         (activity as? MainActivity)?.let {
             if (it.supportFragmentManager.backStackEntryCount > 0) it.supportFragmentManager.popBackStack()
-            else it.show(HomeFragment(), animate = false)
+            else it.show(HomeFragment(), addToStack = false)
         }
     }
 
@@ -105,7 +105,7 @@ class FormDesignFragment : Fragment() {
         if (title.isBlank()) { toast("标题不能为空"); return }
         // Passing the current type lets the form keep its own title; creating a new form passes
         // null so every existing title counts as a clash.
-        if (db.isTitleDuplicated(title, seatType = currentType)) {
+        if (db.isTitleDuplicated(title, excludeType = currentType)) {
             toast("标题「$title」已被其他表单使用，请换一个"); return
         }
         // An empty sheet name falls back to the title, e.g. title "Leave" with blank sheet saves
@@ -148,7 +148,7 @@ class FormDesignFragment : Fragment() {
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
                 val title = b.etTitle.text?.toString()?.trim().orEmpty()
                 if (title.isBlank()) { toast("请输入表单标题"); return@setOnClickListener }
-                if (db.isTitleDuplicated(title, seatType = null)) { toast("标题「$title」已存在"); return@setOnClickListener }
+                if (db.isTitleDuplicated(title, excludeType = null)) { toast("标题「$title」已存在"); return@setOnClickListener }
                 // Copying is only possible when a form is selected; otherwise the new form starts
                 // blank even if "copy" was picked.
                 val copyFrom = if (b.rgSource.checkedRadioButtonId == R.id.rbCopy && currentType.isNotBlank())

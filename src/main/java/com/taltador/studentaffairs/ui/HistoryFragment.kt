@@ -40,6 +40,7 @@ import com.taltador.studentaffairs.data.Record
 import com.taltador.studentaffairs.data.XlsxSheetSpec
 import com.taltador.studentaffairs.databinding.FragmentHistoryBinding
 import com.taltador.studentaffairs.util.ExportHelper
+import com.taltador.studentaffairs.util.ShareHelper
 import java.util.Calendar
 import java.util.Locale
 
@@ -322,7 +323,7 @@ class HistoryFragment : Fragment() {
                     AlertDialog.Builder(requireContext()).setTitle("导出成功")
                         .setMessage("文件已保存到手机 Download 文件夹：\n$name")
                         .setPositiveButton("打开文件夹") { _, _ ->
-                            try { ExportHelper.openDownloadsFolder(requireContext()) } catch (e: Exception) {
+                            try { ShareHelper.openDownloadsInFileManager(requireContext()) } catch (e: Exception) {
                                 Toast.makeText(context, "无法打开文件管理器：${e.message}", Toast.LENGTH_SHORT).show()
                             }
                         }

@@ -41,7 +41,7 @@ class HomeFragment : Fragment() {
             val forms = db.getForms()
             // Counting runs on the worker thread because each form issues its own query, one per
             // form plus one for the pending total.
-            val counts = forms.map { it to db.queryRecords(QueryFilter(type = it.type)).size }
+            val counts = forms.map { it to db.queryRecords(QueryFilter(formType = it.type)).size }
             requireActivity().runOnUiThread {
                 // The worker thread can finish after onDestroyView has cleared the binding;
                 // without this check the binding getter would throw.
@@ -69,7 +69,7 @@ class HomeFragment : Fragment() {
                 val total = counts.sumOf { it.second }
                 // This query still runs on the UI thread, after the per-form counts, so the
                 // pending figure can be newer than the totals above it.
-                val pending = db.queryRecords(QueryFilter(type = "loss", status = "待回访")).size
+                val pending = db.queryRecords(QueryFilter(formType = "loss", status = "待回访")).size
                 binding.tvStats.text =
                     "表单数量：${forms.size} 张 · 累计登记 ${total} 条\n其中待回访学员 $pending 人"
             }

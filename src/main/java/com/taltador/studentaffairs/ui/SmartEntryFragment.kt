@@ -335,7 +335,7 @@ class SmartEntryFragment : Fragment() {
             Thread {
                 try {
                     val db = DbHelper(requireContext())
-                    val hist = db.queryRecords(QueryFilter(studentName = studentName))
+                    val hist = db.queryRecords(QueryFilter(keyword = studentName))
                     requireActivity().runOnUiThread {
                         if (_binding == null) return@runOnUiThread
                         if (hist.isNotEmpty()) {

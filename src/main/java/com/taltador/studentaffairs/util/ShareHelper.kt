@@ -15,6 +15,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import com.taltador.studentaffairs.BuildConfig
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -35,21 +36,21 @@ import java.io.FileOutputStream
  */
 object ShareHelper {
 
-    private fun apkFileName(): String = "学员事务登记_v${BuildMeta.VERSION_NAME}.apk"
+    private fun apkFileName(): String = "学员事务登记_v${BuildConfig.VERSION_NAME}.apk"
 
     /** 线上直链：{serverUrl}/student_affairs_vX.Y.Z.apk */
     fun directApkLink(context: Context): String {
         val base = UpdateManager.getServerUrl(context).trimEnd('/')
         // An unset server URL gives an empty link, which buildShareText then leaves out.
         if (base.isBlank()) return ""
-        return "$base/student_affairs_v${BuildMeta.VERSION_NAME}.apk"
+        return "$base/student_affairs_v${BuildConfig.VERSION_NAME}.apk"
     }
 
     /** 分享文本：版本信息 + 直链（让微信用户能直接点链接下载安装）。 */
     fun buildShareText(context: Context): String {
         val apkLink = directApkLink(context)
         return buildString {
-            append("学员事务登记（单机版）当前版本 v${BuildMeta.VERSION_NAME} 安装包")
+            append("学员事务登记（单机版）当前版本 v${BuildConfig.VERSION_NAME} 安装包")
             if (apkLink.isNotBlank()) {
                 append("\n下载链接：$apkLink")
             }
@@ -159,7 +160,7 @@ object ShareHelper {
             type = "application/vnd.android.package-archive"
             putExtra(Intent.EXTRA_STREAM, uri)
             putExtra(Intent.EXTRA_TEXT, linkText)
-            putExtra(Intent.EXTRA_TITLE, "学员事务登记 v${BuildMeta.VERSION_NAME}")
+            putExtra(Intent.EXTRA_TITLE, "学员事务登记 v${BuildConfig.VERSION_NAME}")
             // Receivers can read the content Uri only through this grant; without it the APK
             // attachment fails to open on their side.
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)

@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import androidx.core.content.FileProvider
+import com.taltador.studentaffairs.BuildConfig
 import com.taltador.studentaffairs.R
 import java.io.File
 import java.io.FileOutputStream
@@ -124,8 +125,8 @@ object UpdateManager {
     /** 判断是否为比当前版本更新的版本 */
     fun isNewer(info: UpdateInfo): Boolean = info.versionCode > getCurrentVersionCode()
 
-    fun getCurrentVersionCode(): Int = BuildMeta.VERSION_CODE
-    fun getCurrentVersionName(): String = BuildMeta.VERSION_NAME
+    fun getCurrentVersionCode(): Int = BuildConfig.VERSION_CODE
+    fun getCurrentVersionName(): String = BuildConfig.VERSION_NAME
 
     /** 把可能的相对地址补全为完整地址（拼接在更新服务器地址之后） */
     fun fullUrl(context: Context, apkUrl: String): String {
