@@ -7,15 +7,12 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Environment
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.core.content.FileProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.taltador.studentaffairs.ui.SettingsFragment
 import com.taltador.studentaffairs.util.UpdateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,31 +25,27 @@ import java.io.File
 class SettingsFragmentTest {
     private val apk = "application/vnd.android.package-archive"
 
-    @Before
-    fun resetFileProvider() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
     @Test
     fun savesServerAddressAndShowsVersion() {
-        val a = app()
-        val s = settings(a)
+        val a = launchApp()
+        val s = a.tab<SettingsFragment>(R.id.nav_settings)
         assertEquals("当前版本：1.5.0（versionCode 9）", s.text(R.id.tvVersion))
-        save(s, "192.168.1.10:8080")
+        save(s, "127.0.0.1:8080")
         assertEquals("地址需以 http:// 或 https:// 开头", ShadowToast.getTextOfLatestToast())
         assertEquals("", UpdateManager.getServerUrl(a))
-        save(s, " http://10.0.0.2:8080 ")
+        save(s, " http://127.0.0.1:8080 ")
         assertEquals("已保存", ShadowToast.getTextOfLatestToast())
-        assertEquals("http://10.0.0.2:8080", UpdateManager.getServerUrl(a))
+        assertEquals("http://127.0.0.1:8080", UpdateManager.getServerUrl(a))
         a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_home
-        assertEquals("http://10.0.0.2:8080", settings(a).text(R.id.etServer))
+        assertEquals("http://127.0.0.1:8080", a.tab<SettingsFragment>(R.id.nav_settings).text(R.id.etServer))
     }
 
     @Test
     fun sharesInstalledPackageToWeChat() {
-        val a = app()
+        val a = launchApp()
         receiver(a, "com.tencent.mm")
-        val s = settings(a)
-        save(s, "http://10.0.0.2:8080")
+        val s = a.tab<SettingsFragment>(R.id.nav_settings)
+        save(s, "http://127.0.0.1:8080")
         val send = share(s).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("com.tencent.mm", send.`package`)
         assertEquals(apk, send.type)
@@ -60,15 +53,15 @@ class SettingsFragmentTest {
         assertEquals("com.taltador.studentaffairs.fileprovider", uri.authority)
         assertTrue(uri.path!!.endsWith("学员事务登记_v1.5.0.apk"))
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!
-            .contains("下载链接：http://10.0.0.2:8080/student_affairs_v1.5.0.apk"))
+            .contains("下载链接：http://127.0.0.1:8080/student_affairs_v1.5.0.apk"))
         val src = File(a.packageManager.getApplicationInfo(a.packageName, 0).sourceDir)
         assertEquals(src.length(), File(shareDir(a), "学员事务登记_v1.5.0.apk").length())
     }
 
     @Test
     fun shareFallbacksCopyLinkAndPackageLocation() {
-        val a = app()
-        val s = settings(a)
+        val a = launchApp()
+        val s = a.tab<SettingsFragment>(R.id.nav_settings)
         assertEquals("text/plain", share(s).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
         receiver(a, "com.example.chat")
         val any = share(s).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
@@ -76,9 +69,9 @@ class SettingsFragmentTest {
 
         s.click(R.id.btnCopyLink)
         assertEquals("请先在上方填写更新服务器地址（电脑 IP+端口）", ShadowToast.getTextOfLatestToast())
-        save(s, "http://10.0.0.2:8080/")
+        save(s, "http://127.0.0.1:8080/")
         s.click(R.id.btnCopyLink)
-        assertEquals("http://10.0.0.2:8080/student_affairs_v1.5.0.apk", clip(a))
+        assertEquals("http://127.0.0.1:8080/student_affairs_v1.5.0.apk", clip(a))
 
         shareDir(a).deleteRecursively(); shareDir(a).writeText("")
         s.click(R.id.btnShareWechat)
@@ -94,16 +87,6 @@ class SettingsFragmentTest {
         d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
         settle()
         assertEquals(path, clip(a))
-    }
-
-    private fun app() = loaded(launchApp())
-
-    private fun loaded(a: MainActivity) =
-        a.apply { waitUntil { findViewById<ViewGroup>(R.id.formCardContainer)?.childCount == 3 } }
-
-    private fun settings(a: MainActivity): SettingsFragment {
-        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_settings
-        return a.waitFor()
     }
 
     private fun save(s: SettingsFragment, url: String) {

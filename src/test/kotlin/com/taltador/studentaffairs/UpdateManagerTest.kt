@@ -5,10 +5,7 @@ import android.content.Intent
 import android.os.Environment
 import android.provider.Settings
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import androidx.core.content.FileProvider
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.sun.net.httpserver.HttpServer
 import com.taltador.studentaffairs.ui.SettingsFragment
 import com.taltador.studentaffairs.util.UpdateManager
@@ -17,10 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -48,16 +43,12 @@ class UpdateManagerTest {
     }
     private val base = "http://127.0.0.1:${server.address.port}"
 
-    @Before
-    fun resetFileProvider() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-
     @After
     fun stop() = server.stop(0)
 
     @Test
     fun checkFromSettingsPromptsNewerSaysLatestOrShowsError() {
-        val s = settings(app())
+        val s = launchApp().tab<SettingsFragment>(R.id.nav_settings)
         s.requireView().findViewById<EditText>(R.id.etServer).setText(base)
         s.click(R.id.btnSaveServer)
         s.click(R.id.btnCheckUpdate)
@@ -74,21 +65,21 @@ class UpdateManagerTest {
         UpdateManager.setServerUrl(RuntimeEnvironment.getApplication(), base)
         for ((c, v) in listOf(404 to 10, 200 to 9)) {
             code = c; version = v; hits.clear()
-            app()
+            launchApp()
             waitUntil { hits.size == 1 }
             settle()
             assertNull(ShadowAlertDialog.getLatestAlertDialog())
             assertNull(ShadowToast.getLatestToast())
         }
         code = 200; version = 10
-        app()
+        launchApp()
         prompt()
     }
 
     @Test
     fun downloadAlwaysEndsInFailureDialogAndDeletesThePartialFile() {
         UpdateManager.setServerUrl(RuntimeEnvironment.getApplication(), base)
-        val a = app()
+        val a = launchApp()
         val partial = File(updateDir(a), "update-v10.apk").apply { writeText("old") }
         val p = prompt()
         assertEquals("1.5.0\n安装包大小：", shadowOf(p).message)
@@ -104,7 +95,7 @@ class UpdateManagerTest {
     fun downloadTakesAbsoluteUrlAsGivenAndFailureRetries() {
         UpdateManager.setServerUrl(RuntimeEnvironment.getApplication(), base)
         apkUrl = "$base/abs/x.apk"
-        app()
+        launchApp()
         prompt().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         failure().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil { hits.size == 3 }
@@ -114,13 +105,13 @@ class UpdateManagerTest {
 
     @Test
     fun installAsksForUnknownSourcesThenInstallsLatestPackageOnResume() {
-        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val a = loaded(c.get())
+        val c = launchController()
+        val a = c.get()
         val pm = shadowOf(a.packageManager)
         pm.setCanRequestPackageInstalls(false)
         File(updateDir(a), "update-v10.apk").apply { writeBytes(ByteArray(100_000)); setLastModified(1_000_000) }
         File(updateDir(a), "update-v11.apk").writeBytes(ByteArray(100_000))
-        settings(a).click(R.id.btnInstallApk)
+        a.tab<SettingsFragment>(R.id.nav_settings).click(R.id.btnInstallApk)
         val ask = shadowOf(a).nextStartedActivity
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, ask.action)
         assertEquals("package:com.taltador.studentaffairs", ask.dataString)
@@ -138,8 +129,8 @@ class UpdateManagerTest {
 
     @Test
     fun installNeedsACompleteApkAndBlankServerChecksNothing() {
-        val a = app()
-        val s = settings(a)
+        val a = launchApp()
+        val s = a.tab<SettingsFragment>(R.id.nav_settings)
         File(updateDir(a), "update-v10.tmp").writeBytes(ByteArray(200_000))
         s.click(R.id.btnInstallApk)
         assertEquals("没有已下载的安装包，请先检查更新", ShadowToast.getTextOfLatestToast())
@@ -149,16 +140,6 @@ class UpdateManagerTest {
         assertNull(shadowOf(a).nextStartedActivity)
         s.click(R.id.btnCheckUpdate)
         assertEquals("", ShadowToast.getTextOfLatestToast())
-    }
-
-    private fun app() = loaded(launchApp())
-
-    private fun loaded(a: MainActivity) =
-        a.apply { waitUntil { findViewById<ViewGroup>(R.id.formCardContainer)?.childCount == 3 } }
-
-    private fun settings(a: MainActivity): SettingsFragment {
-        a.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_settings
-        return a.waitFor()
     }
 
     private fun check(s: SettingsFragment, toast: String) {
