@@ -221,7 +221,7 @@ if app_copy:
             f.write("<resources>\n" + "".join('    <item type="id" name="%s"/>\n' % n for n in public_ids) + "</resources>\n")
 
 pinned_from_r = 0
-unpinnable = []
+unpinnable = []  # (type, field) keys aapt1 cannot pin, left out of the drift check
 if app_copy and checked_in and os.environ.get("ANDROID_PIN_CHECKED_IN_R", "1") != "0":
     # Pin every id of the checked-in R.java files with <public>, so unpinned ids cannot drift when
     # resources are added or reordered. Pass 1 learns which names exist and their real names
@@ -248,7 +248,7 @@ if app_copy and checked_in and os.environ.get("ANDROID_PIN_CHECKED_IN_R", "1") !
                 if f.endswith(".xml") and not os.path.basename(root).startswith("values") \
                         and "aapt:attr" in open(os.path.join(root, f), encoding="utf-8").read():
                     inline_parents.add(f[:-4])
-    lines, unpinnable = [], []  # unpinnable: (type, field) keys aapt1 cannot pin, left out of the drift check
+    lines = []
     for (typ, field), rid in sorted(wanted.items(), key=lambda kv: kv[1]):
         if (typ, field) not in real:
             continue  # reported as "unknown" by the drift check below
