@@ -10,11 +10,27 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun startShowsHomeAndBottomNavSwitchesTabsAndBackPopsShownScreens() {
+        // Fresh installs, a few times: Home's two loads open the new database on two threads.
+        val thrown = mutableListOf<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
+        try {
+            repeat(6) {
+                RuntimeEnvironment.getApplication().deleteDatabase("student_affairs.db")
+                val started = launchApp()
+                settle()
+                assertEquals(3, started.findViewById<LinearLayout>(R.id.formCardContainer).childCount)
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous)
+        }
+        assertEquals(emptyList<Throwable>(), thrown)
         val activity = launchApp()
         val home = activity.waitFor<HomeFragment>()
         val cards = home.requireView().findViewById<LinearLayout>(R.id.formCardContainer)

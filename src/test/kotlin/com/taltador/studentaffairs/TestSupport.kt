@@ -7,24 +7,20 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.taltador.studentaffairs.data.DbHelper
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * Starts the app as its launcher does and waits for Home's cards. The database is created first:
- * Home's two loads open it on two threads at once, which races on a fresh install. FileProvider
- * caches its roots statically, and each test has new folders.
+ * Starts the app as its launcher does and waits for Home's cards. FileProvider caches its roots
+ * statically, and each test has new folders.
  */
 fun launchApp(): MainActivity = launchController().get()
 
 fun launchController(): ActivityController<MainActivity> {
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
-    val forms = DbHelper(RuntimeEnvironment.getApplication()).getForms().size
     return Robolectric.buildActivity(MainActivity::class.java).setup().apply {
-        waitUntil { get().findViewById<ViewGroup>(R.id.formCardContainer)?.childCount == forms }
+        waitUntil { (get().findViewById<ViewGroup>(R.id.formCardContainer)?.childCount ?: 0) > 0 }
     }
 }
 

@@ -9,6 +9,12 @@ import org.json.JSONObject
 
 class DbHelper(context: Context) : SQLiteOpenHelper(context, "student_affairs.db", null, 3) {
 
+    // Screens open their own helpers on worker threads; one lock for all of them keeps two from
+    // creating or upgrading the same database at once.
+    override fun getWritableDatabase(): SQLiteDatabase = synchronized(DbHelper::class.java) { super.getWritableDatabase() }
+
+    override fun getReadableDatabase(): SQLiteDatabase = synchronized(DbHelper::class.java) { super.getReadableDatabase() }
+
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("""
             CREATE TABLE records(
