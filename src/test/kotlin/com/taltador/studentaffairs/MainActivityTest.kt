@@ -19,22 +19,19 @@ class MainActivityTest {
         // Fresh installs, a few times: Home's two loads open the new database on two threads.
         val thrown = mutableListOf<Throwable>()
         val previous = Thread.getDefaultUncaughtExceptionHandler()
+        lateinit var activity: MainActivity
         Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
         try {
             repeat(6) {
                 RuntimeEnvironment.getApplication().deleteDatabase("student_affairs.db")
-                val started = launchApp()
+                activity = launchApp()
                 settle()
-                assertEquals(3, started.findViewById<LinearLayout>(R.id.formCardContainer).childCount)
+                assertEquals(3, activity.findViewById<LinearLayout>(R.id.formCardContainer).childCount)
             }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(previous)
         }
         assertEquals(emptyList<Throwable>(), thrown)
-        val activity = launchApp()
-        val home = activity.waitFor<HomeFragment>()
-        val cards = home.requireView().findViewById<LinearLayout>(R.id.formCardContainer)
-        waitUntil { cards.childCount == 3 }
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNav)
         nav.selectedItemId = R.id.nav_history
         activity.waitFor<HistoryFragment>()
