@@ -47,6 +47,7 @@ class FormDesignFragmentTest {
         val form = DbHelper(a).getForm("change")
         assertEquals(listOf("转班单", "转班单", f.text(R.id.etRemark)), listOf(form.title, form.sheetName, form.remark))
         assertEquals("转班单", f.requireView().findViewById<Spinner>(R.id.spForm).selectedItem)
+        assertEquals(FormDefs.TYPES, DbHelper(a).getForms().map { it.type })
     }
 
     @Test

@@ -266,15 +266,17 @@ class DbHelper(context: Context) : SQLiteOpenHelper(context, "student_affairs.db
             put("sheet_name", sheetName)
             put("remark", remark)
         }
-        // REPLACE deletes and reinserts on a form_type conflict, so every column must be supplied.
-        // That is why the full row is written here, not a partial update.
-        writableDatabase.insertWithOnConflict("forms", null, values, SQLiteDatabase.CONFLICT_REPLACE)
+        // An existing row is updated in place, keeping its rowid and so its place in the form list;
+        // only a missing row is inserted, with every column supplied.
+        val w = writableDatabase
+        if (w.update("forms", values, "form_type=?", arrayOf(type)) == 0)
+            w.insertWithOnConflict("forms", null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
     fun addField(type: String, label: String, fieldType: FieldType, required: Boolean, options: List<String>): Long {
-        // A new field goes last, with its sort_order equal to the current field count, for example
+        // A new field goes last, with its sort_order one above the largest stored one, for example
         // 3 when fields 0..2 exist.
-        val order = getFields(type).size
+        val order = (getFields(type).maxOfOrNull { it.sortOrder } ?: -1) + 1
         return writableDatabase.insert("form_fields", null, ContentValues().apply {
             put("form_type", type)
             put("field_key", "custom_${System.currentTimeMillis()}")
@@ -303,13 +305,16 @@ class DbHelper(context: Context) : SQLiteOpenHelper(context, "student_affairs.db
 
     fun moveField(type: String, index: Int, up: Boolean) {
         val list = getFields(type).toMutableList()
-        // The swap writes list positions, not the stored sort_order values, so after one move the
-        // two touched rows hold their exact indices.
+        // The swap writes list positions, not the stored sort_order values, and every other row
+        // gets its list position too, so gaps left by deleted fields cannot reorder the rest.
         val target = if (up) index - 1 else index + 1
         // Moving the first field up or the last field down does nothing.
         if (target !in list.indices) return
         val a = list[index]; val b = list[target]
         val w = writableDatabase
+        list.forEachIndexed { i, f ->
+            if (f.sortOrder != i) w.update("form_fields", ContentValues().apply { put("sort_order", i) }, "id=?", arrayOf(f.id.toString()))
+        }
         w.update("form_fields", ContentValues().apply { put("sort_order", target) }, "id=?", arrayOf(a.id.toString()))
         w.update("form_fields", ContentValues().apply { put("sort_order", index) }, "id=?", arrayOf(b.id.toString()))
     }
