@@ -67,6 +67,12 @@ class FormFragmentTest {
         assertEquals(listOf("loss", "王五", "13800138000", "待回访", today, "数学", "学员"),
             listOf(r.formType, r.studentName, r.phone, r.status, r.applyDate, r.data["subject"], r.labels["student_name"]))
         assertNull(db().getDraft("loss"))
+        // Saving, then leaving the form before the record is written.
+        activity.tab<HomeFragment>(R.id.nav_home)
+        val g = activity.openCard(1)
+        g.fill(1 to "赵六", 3 to "数学", 10 to "自然流失", 12 to "待回访")
+        assertEquals(emptyList<Throwable>(), whileBlocked { g.click(R.id.btnSave); activity.onBackPressed(); settle() })
+        assertEquals(2, db().queryRecords(QueryFilter()).size)
     }
 
     @Test

@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.taltador.studentaffairs.data.DbHelper
 import com.taltador.studentaffairs.data.QueryFilter
 import com.taltador.studentaffairs.ui.HistoryFragment
+import com.taltador.studentaffairs.ui.HomeFragment
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.io.OutputStream
 import java.util.zip.ZipFile
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +66,11 @@ class HistoryFragmentTest {
         assertEquals("2024-02-01" to "2024-02-28", h.text(R.id.tvDateFrom) to h.text(R.id.tvDateTo))
         h.click(R.id.btnClearDate); h.expect("张三", "李四", "王五")
         assertEquals("开始日期" to "结束日期", h.text(R.id.tvDateFrom) to h.text(R.id.tvDateTo))
+        // The list follows the last search even when an earlier search's query ends later.
+        repeat(3) {
+            whileBlocked { for (k in listOf("张", "王", "李")) { h.search(k); Thread.sleep(100) } }
+            h.expect("李四")
+        }
     }
 
     @Test
@@ -84,6 +91,14 @@ class HistoryFragmentTest {
         h.expect("李四")
         assertEquals("已删除", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("李四"), db.queryRecords(QueryFilter()).map { it.studentName })
+        // Searching and deleting, then leaving before the database answers.
+        assertEquals(emptyList<Throwable>(), whileBlocked {
+            h.search("李")
+            h.view<RecyclerView>(R.id.recycler).getChildAt(0).findViewById<View>(R.id.btnDelete).performClick()
+            dialog().press(BUTTON_POSITIVE)
+            (h.requireActivity() as MainActivity).tab<HomeFragment>(R.id.nav_home)
+        })
+        assertEquals(0, db.queryRecords(QueryFilter()).size)
     }
 
     @Test
@@ -150,6 +165,15 @@ class HistoryFragmentTest {
         h.search("赵六"); h.expect()
         h.click(R.id.btnExport); dialog().item(1)
         assertEquals("当前筛选没有数据", ShadowToast.getTextOfLatestToast())
+        // Leaving while the file is still being written.
+        val gate = Any()
+        shadowOf(h.requireContext().contentResolver).registerOutputStream(Uri.parse("${MediaStore.Downloads.EXTERNAL_CONTENT_URI}/1"),
+            object : OutputStream() { override fun write(b: Int) = synchronized(gate) {} })
+        assertEquals(emptyList<Throwable>(), whileBlocked(gate) {
+            h.click(R.id.btnExport); dialog().item(0)
+            repeat(3) { dialog().press(BUTTON_POSITIVE) }
+            (h.requireActivity() as MainActivity).tab<HomeFragment>(R.id.nav_home)
+        })
     }
 
     private fun seed(type: String, vararg kv: Pair<String, String>, labels: JSONObject = JSONObject()) =

@@ -51,5 +51,13 @@ class HomeFragmentTest {
             activity.onBackPressed()
         }
         activity.waitFor<HomeFragment>()
+        // Leaving Home and the smart entry screen before their loads finish.
+        activity.tab<HistoryFragment>(R.id.nav_history)
+        assertEquals(emptyList<Throwable>(), whileBlocked {
+            activity.tab<HomeFragment>(R.id.nav_home).click(R.id.btnSmartEntry)
+            activity.waitFor<SmartEntryFragment>()
+            activity.onBackPressed()
+            activity.tab<HistoryFragment>(R.id.nav_history)
+        })
     }
 }

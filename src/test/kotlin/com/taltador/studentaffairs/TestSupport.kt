@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.taltador.studentaffairs.data.DbHelper
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -39,6 +40,29 @@ fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(10)
     }
+}
+
+/**
+ * Holds [gate] (by default the lock the app opens its database under) while [block] runs, as a slow
+ * database or file would, then lets the app's threads that waited on it finish; returns what any
+ * thread threw meanwhile.
+ */
+fun whileBlocked(gate: Any = DbHelper::class.java, block: () -> Unit): List<Throwable> {
+    val thrown = mutableListOf<Throwable>()
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
+    try {
+        val waiting = synchronized(gate) {
+            block(); Thread.sleep(300)
+            Thread.getAllStackTraces().keys.filter { t -> t.state == Thread.State.BLOCKED &&
+                t.stackTrace.any { it.className.startsWith("com.taltador.studentaffairs.ui.") } }
+        }
+        waiting.forEach { it.join(20_000) }
+        settle()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+    }
+    return thrown
 }
 
 /** Lets posted work settle when there is nothing to wait for. */

@@ -289,9 +289,10 @@ class FormFragment : Fragment() {
         // The field labels are saved with the record, keyed the same way as the data.
         val labels = JSONObject().apply { form.fields.forEach { put(it.key, it.label) } }
         // The database write runs off the UI thread, and the toast and navigation are posted back
-        // to it.
+        // to it; the navigation runs only while the form is still added.
+        val ctx = requireContext().applicationContext
         Thread {
-            val db = DbHelper(requireContext())
+            val db = DbHelper(ctx)
             // Updating a record leaves the draft alone. Only a newly inserted record clears this
             // form type's draft.
             if (recordId > 0) {
@@ -300,8 +301,9 @@ class FormFragment : Fragment() {
                 db.insertRecord(form.type, data, labels)
                 db.clearDraft(form.type)
             }
-            requireActivity().runOnUiThread {
-                Toast.makeText(context, "保存成功", Toast.LENGTH_SHORT).show()
+            activity?.runOnUiThread {
+                Toast.makeText(ctx, "保存成功", Toast.LENGTH_SHORT).show()
+                if (!isAdded) return@runOnUiThread
                 parentFragmentManager.popBackStack()
                 (activity as? MainActivity)?.show(HistoryFragment(), false)
             }

@@ -65,6 +65,14 @@ class HistoryFragment : Fragment() {
      * picker reuse it.
      */
     private var allRecords = listOf<Record>()
+    /**
+     * Type of the chosen type filter, kept across reloads of the spinner; null means all types.
+     */
+    private var selectedType: String? = null
+    /**
+     * Number of the latest refresh; an older query that finishes later is dropped.
+     */
+    private var refreshSeq = 0
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentHistoryBinding.inflate(inflater, container, false); return binding.root
@@ -79,7 +87,7 @@ class HistoryFragment : Fragment() {
             override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // The status spinner is rebuilt before querying so currentFilter reads the state
                 // that fits the newly selected form.
-                updateStatusSpinner(); refresh()
+                selectedType = selectedForm()?.type; updateStatusSpinner(); refresh()
             }
             override fun onNothingSelected(p: AdapterView<*>?) {}
         }
@@ -111,11 +119,12 @@ class HistoryFragment : Fragment() {
 
     // ===== 表单类型下拉：从数据库（动态表单）读取 =====
     private fun reloadForms() {
+        val ctx = requireContext().applicationContext
         Thread {
             // forms is written on this worker thread and read on the UI thread inside the posted
             // block.
-            forms = DbHelper(requireContext()).getForms()
-            requireActivity().runOnUiThread {
+            forms = DbHelper(ctx).getForms()
+            activity?.runOnUiThread {
                 // The view may have been destroyed while the query ran; returning here avoids
                 // touching a null binding.
                 if (_binding == null) return@runOnUiThread
@@ -124,6 +133,8 @@ class HistoryFragment : Fragment() {
                 binding.spFormType.adapter = ArrayAdapter(requireContext(),
                     android.R.layout.simple_spinner_dropdown_item,
                     listOf("全部类型") + forms.map { it.title })
+                // The new adapter starts at "all types", so the chosen type is selected again.
+                binding.spFormType.setSelection(forms.indexOfFirst { it.type == selectedType } + 1)
                 updateStatusSpinner()
                 refresh()
             }
@@ -177,12 +188,13 @@ class HistoryFragment : Fragment() {
     }
 
     private fun refresh() {
+        // The filter and context are read here, on the UI thread, as they are when refresh is
+        // called; only the latest refresh shows its result.
+        val filter = currentFilter(); val ctx = requireContext().applicationContext; val seq = ++refreshSeq
         Thread {
-            // requireContext and currentFilter are called on the worker thread, reading view state
-            // as it is when the thread runs.
-            val list = DbHelper(requireContext()).queryRecords(currentFilter())
-            requireActivity().runOnUiThread {
-                if (_binding == null) return@runOnUiThread
+            val list = DbHelper(ctx).queryRecords(filter)
+            activity?.runOnUiThread {
+                if (_binding == null || seq != refreshSeq) return@runOnUiThread
                 allRecords = list
                 adapter.submit(list)
                 // An empty result shows the empty-state view; the count label always shows the
@@ -311,6 +323,7 @@ class HistoryFragment : Fragment() {
         }
         // Building and writing run off the main thread; any exception, including the empty-sheets
         // case below, ends in the failure toast with its message.
+        val ctx = requireContext().applicationContext
         Thread {
             try {
                 // buildSheets receives forms so it can resolve each spec's form type and column
@@ -318,8 +331,9 @@ class HistoryFragment : Fragment() {
                 val sheets = ExportHelper.buildSheets(specs, records, forms)
                 if (sheets.isEmpty()) throw IllegalStateException("没有可导出的列")
                 val name = ExportHelper.defaultFileName()
-                ExportHelper.export(requireContext(), sheets, name)
-                requireActivity().runOnUiThread {
+                ExportHelper.export(ctx, sheets, name)
+                activity?.runOnUiThread {
+                    if (_binding == null) return@runOnUiThread
                     AlertDialog.Builder(requireContext()).setTitle("导出成功")
                         .setMessage("文件已保存到手机 Download 文件夹：\n$name")
                         .setPositiveButton("打开文件夹") { _, _ ->
@@ -330,8 +344,8 @@ class HistoryFragment : Fragment() {
                         .setNegativeButton("关闭", null).show()
                 }
             } catch (e: Exception) {
-                requireActivity().runOnUiThread {
-                    Toast.makeText(context, "导出失败：${e.message}", Toast.LENGTH_LONG).show()
+                activity?.runOnUiThread {
+                    Toast.makeText(ctx, "导出失败：${e.message}", Toast.LENGTH_LONG).show()
                 }
             }
         }.start()
@@ -399,13 +413,14 @@ class HistoryFragment : Fragment() {
                 AlertDialog.Builder(requireContext()).setTitle("删除确认")
                     .setMessage("确定删除「${rec.studentName}」的这条记录吗？删除后不可恢复。")
                     .setPositiveButton("删除") { _, _ ->
+                        val ctx = requireContext().applicationContext
                         Thread {
                             // The delete runs off the main thread, and refresh then reloads the
-                            // list and the count.
-                            DbHelper(requireContext()).deleteRecord(rec.id)
-                            requireActivity().runOnUiThread {
-                                Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show()
-                                refresh()
+                            // list and the count while the list is still shown.
+                            DbHelper(ctx).deleteRecord(rec.id)
+                            activity?.runOnUiThread {
+                                Toast.makeText(ctx, "已删除", Toast.LENGTH_SHORT).show()
+                                if (_binding != null) refresh()
                             }
                         }.start()
                     }

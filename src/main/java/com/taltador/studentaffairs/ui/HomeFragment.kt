@@ -36,13 +36,15 @@ class HomeFragment : Fragment() {
     }
 
     private fun loadForms() {
+        // The context is taken here, while attached; the worker may finish after Home is left.
+        val ctx = requireContext().applicationContext
         Thread {
-            val db = DbHelper(requireContext())
+            val db = DbHelper(ctx)
             val forms = db.getForms()
             // Counting runs on the worker thread because each form issues its own query, one per
             // form plus one for the pending total.
             val counts = forms.map { it to db.queryRecords(QueryFilter(formType = it.type)).size }
-            requireActivity().runOnUiThread {
+            activity?.runOnUiThread {
                 // The worker thread can finish after onDestroyView has cleared the binding;
                 // without this check the binding getter would throw.
                 if (_binding == null) return@runOnUiThread

@@ -56,6 +56,8 @@ class SmartEntryFragment : Fragment() {
     private var photoUri: Uri? = null
     private var listening = false
     private var committedBase: String = ""
+    /** 每次匹配加一；只有最新一次匹配的历史查询结果会显示 */
+    private var historySeq = 0
 
     private val takePicture =
         registerForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
@@ -108,9 +110,10 @@ class SmartEntryFragment : Fragment() {
     private val matchRunnable = Runnable { runMatch() }
 
     private fun loadForms() {
+        val ctx = requireContext().applicationContext
         Thread {
-            val list = DbHelper(requireContext()).getForms()
-            requireActivity().runOnUiThread {
+            val list = DbHelper(ctx).getForms()
+            activity?.runOnUiThread {
                 if (_binding == null) return@runOnUiThread
                 forms = list
                 selectedForm = list.firstOrNull()
@@ -272,12 +275,13 @@ class SmartEntryFragment : Fragment() {
                         if (_binding == null) return@addOnFailureListener
                         binding.tvVoiceStatus.text = "" + e.message
                     }
+                    // 识别任务结束后才关闭识别器
+                    .addOnCompleteListener { recognizer?.close() }
             } catch (e: Exception) {
-                requireActivity().runOnUiThread {
+                recognizer?.close()
+                activity?.runOnUiThread {
                     if (_binding != null) binding.tvVoiceStatus.text = "" + e.message
                 }
-            } finally {
-                recognizer?.close()
             }
         }.start()
     }
@@ -287,6 +291,7 @@ class SmartEntryFragment : Fragment() {
         val form = selectedForm ?: return
         binding.matchContainer.removeAllViews()
         binding.tvHistoryHint.text = ""
+        val seq = ++historySeq
 
         val text = binding.etResult.text?.toString().orEmpty()
         if (text.isBlank()) {
@@ -337,7 +342,7 @@ class SmartEntryFragment : Fragment() {
                     val db = DbHelper(requireContext())
                     val hist = db.queryRecords(QueryFilter(keyword = studentName))
                     requireActivity().runOnUiThread {
-                        if (_binding == null) return@runOnUiThread
+                        if (_binding == null || seq != historySeq) return@runOnUiThread
                         if (hist.isNotEmpty()) {
                             binding.tvHistoryHint.text = "$studentName」已在本机登记过 ${hist.size} 条记录（可在「登记记录」中查看）"
                         }
