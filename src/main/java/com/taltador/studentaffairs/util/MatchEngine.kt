@@ -58,7 +58,7 @@ object MatchEngine {
             filled[a.field.key] = a.value
             used[a.itemIdx] = true
             detail += Triple(a.field, a.value, items[a.itemIdx].raw)
-            if (a.value.isBlank()) empty += a.field.key
+            if (a.value.isBlank()) empty += a.field.key else empty -= a.field.key
         }
         items.forEachIndexed { i, it -> if (!used[i]) rest += it }
 
@@ -83,6 +83,7 @@ object MatchEngine {
                     if (!filled.containsKey(hit.field.key) || filled[hit.field.key]!!.isBlank()) {
                         val v = normalizeValue(hit.field, hit.leftover)
                         filled[hit.field.key] = v
+                        if (v.isNotBlank()) empty -= hit.field.key
                         detail += Triple(hit.field, v, it.raw); consumed = true
                     }
                 }

@@ -97,21 +97,24 @@ object UpdateManager {
                     connectTimeout = 6000; readTimeout = 8000
                     requestMethod = "GET"; setRequestProperty("Cache-Control", "no-cache")
                 }
-                if (json.responseCode == 200) {
-                    val s = json.inputStream.bufferedReader().readText()
-                    val obj = JSONObject(s)
-                    info = UpdateInfo(
-                        versionCode = obj.optInt("versionCode", 0),
-                        versionName = obj.optString("versionName", ""),
-                        apkUrl = obj.optString("url"),
-                        notes = obj.optString("notes"),
-                        size = obj.optLong("size", 0),
-                        md5 = obj.optString("", "")
-                    )
-                } else {
-                    err = "${json.responseCode}"
+                try {
+                    if (json.responseCode == 200) {
+                        val s = json.inputStream.bufferedReader().readText()
+                        val obj = JSONObject(s)
+                        info = UpdateInfo(
+                            versionCode = obj.optInt("versionCode", 0),
+                            versionName = obj.optString("versionName", ""),
+                            apkUrl = obj.optString("url"),
+                            notes = obj.optString("notes"),
+                            size = obj.optLong("size", 0),
+                            md5 = obj.optString("", "")
+                        )
+                    } else {
+                        err = "${json.responseCode}"
+                    }
+                } finally {
+                    json.disconnect()
                 }
-                json.disconnect()
             } catch (e: Exception) {
                 err = "${e.message}"
             }
@@ -181,7 +184,8 @@ object UpdateManager {
                     setRequestProperty("Accept-Encoding", "identity")
                 }
                 conn.connect()
-                if (conn.responseCode != 200) throw IOException("${conn.responseCode}")
+                val code = conn.responseCode
+                if (code != 200) { conn.disconnect(); throw IOException("$code") }
 
                 val total = conn.contentLengthLong
                 val md = MessageDigest.getInstance("")
