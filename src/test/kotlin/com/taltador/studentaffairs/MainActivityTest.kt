@@ -17,21 +17,15 @@ class MainActivityTest {
     @Test
     fun startShowsHomeAndBottomNavSwitchesTabsAndBackPopsShownScreens() {
         // Fresh installs, a few times: Home's two loads open the new database on two threads.
-        val thrown = mutableListOf<Throwable>()
-        val previous = Thread.getDefaultUncaughtExceptionHandler()
         lateinit var activity: MainActivity
-        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
-        try {
+        assertEquals(emptyList<Throwable>(), thrownDuring {
             repeat(6) {
                 RuntimeEnvironment.getApplication().deleteDatabase("student_affairs.db")
                 activity = launchApp()
                 settle()
                 assertEquals(3, activity.findViewById<LinearLayout>(R.id.formCardContainer).childCount)
             }
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous)
-        }
-        assertEquals(emptyList<Throwable>(), thrown)
+        })
         val nav = activity.findViewById<BottomNavigationView>(R.id.bottomNav)
         nav.selectedItemId = R.id.nav_history
         activity.waitFor<HistoryFragment>()

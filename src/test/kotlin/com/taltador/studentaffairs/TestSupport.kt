@@ -42,27 +42,32 @@ fun waitUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
     }
 }
 
+/** Runs [block] and returns what any thread left uncaught meanwhile. */
+fun thrownDuring(block: () -> Unit): List<Throwable> {
+    val thrown = mutableListOf<Throwable>()
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
+    try {
+        block()
+    } finally {
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+    }
+    return thrown
+}
+
 /**
  * Holds [gate] (by default the lock the app opens its database under) while [block] runs, as a slow
  * database or file would, then lets the app's threads that waited on it finish; returns what any
  * thread threw meanwhile.
  */
-fun whileBlocked(gate: Any = DbHelper::class.java, block: () -> Unit): List<Throwable> {
-    val thrown = mutableListOf<Throwable>()
-    val previous = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(thrown) { thrown += e } }
-    try {
-        val waiting = synchronized(gate) {
-            block(); Thread.sleep(300)
-            Thread.getAllStackTraces().keys.filter { t -> t.state == Thread.State.BLOCKED &&
-                t.stackTrace.any { it.className.startsWith("com.taltador.studentaffairs.ui.") } }
-        }
-        waiting.forEach { it.join(20_000) }
-        settle()
-    } finally {
-        Thread.setDefaultUncaughtExceptionHandler(previous)
+fun whileBlocked(gate: Any = DbHelper::class.java, block: () -> Unit): List<Throwable> = thrownDuring {
+    val waiting = synchronized(gate) {
+        block(); Thread.sleep(300)
+        Thread.getAllStackTraces().keys.filter { t -> t.state == Thread.State.BLOCKED &&
+            t.stackTrace.any { it.className.startsWith("com.taltador.studentaffairs.ui.") } }
     }
-    return thrown
+    waiting.forEach { it.join(20_000) }
+    settle()
 }
 
 /** Lets posted work settle when there is nothing to wait for. */
