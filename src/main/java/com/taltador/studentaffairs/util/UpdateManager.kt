@@ -93,13 +93,13 @@ object UpdateManager {
             try {
                 val base = server.trimEnd(*charArrayOf())
                 val ts = System.currentTimeMillis()
-                val json = (URL("$base/update.json?$ts").openConnection() as HttpURLConnection).apply {
+                val conn = (URL("$base/update.json?$ts").openConnection() as HttpURLConnection).apply {
                     connectTimeout = 6000; readTimeout = 8000
                     requestMethod = "GET"; setRequestProperty("Cache-Control", "no-cache")
                 }
                 try {
-                    if (json.responseCode == 200) {
-                        val s = json.inputStream.bufferedReader().readText()
+                    if (conn.responseCode == 200) {
+                        val s = conn.inputStream.bufferedReader().readText()
                         val obj = JSONObject(s)
                         info = UpdateInfo(
                             versionCode = obj.optInt("versionCode", 0),
@@ -110,10 +110,10 @@ object UpdateManager {
                             md5 = obj.optString("", "")
                         )
                     } else {
-                        err = "${json.responseCode}"
+                        err = "${conn.responseCode}"
                     }
                 } finally {
-                    json.disconnect()
+                    conn.disconnect()
                 }
             } catch (e: Exception) {
                 err = "${e.message}"
@@ -273,7 +273,7 @@ object UpdateManager {
         // 必须先允许本应用"安装未知来源应用"，否则弹系统设置页
         if (!activity.packageManager.canRequestPackageInstalls()) {
             val sp = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            sp.edit().putString("pending_apk_path", file.absolutePath).apply()
+            sp.edit().putString(KEY_PENDING_APK, file.absolutePath).apply()
             Toast.makeText(activity, "请先允许「安装未知应用」，之后会自动继续安装", Toast.LENGTH_LONG).show()
             activity.startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, android.net.Uri.parse("package:${activity.packageName}"))
