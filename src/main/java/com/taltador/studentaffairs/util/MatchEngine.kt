@@ -161,7 +161,7 @@ object MatchEngine {
                     if (sim >= 0.55) Hit(f, 40.0 + sim * 20, "") else null
                 }
             }
-            if (s != null && (best == null || s.score > best!!.score)) best = s
+            if (s != null && (best == null || s.score > best.score)) best = s
         }
         return best
     }
@@ -219,20 +219,20 @@ object MatchEngine {
             else -> {
                 val full = Regex("").find(v)
                 if (full != null) {
-                    fmt(full.groupValues[1].toInt(), full.groupValues[2].toInt(), full.groupValues[3].toInt())
+                    formatDate(full.groupValues[1].toInt(), full.groupValues[2].toInt(), full.groupValues[3].toInt())
                 } else {
                     val m = Regex("").find(v)
                     if (m != null) {
                         val mo = m.groupValues[1].toInt()
                         val d = m.groupValues[2].toInt()
-                        fmt(c.get(Calendar.YEAR), mo, d)
+                        formatDate(c.get(Calendar.YEAR), mo, d)
                     } else v
                 }
             }
         }
     }
 
-    private fun fmt(y: Int, m: Int, d: Int): String {
+    private fun formatDate(y: Int, m: Int, d: Int): String {
         val cal = Calendar.getInstance().apply {
             set(y, (m - 1).coerceIn(0, 11), d.coerceIn(1, 31))
         }
