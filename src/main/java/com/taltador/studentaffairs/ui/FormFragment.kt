@@ -17,6 +17,7 @@ import com.taltador.studentaffairs.data.DbHelper
 import com.taltador.studentaffairs.data.FieldDef
 import com.taltador.studentaffairs.data.FieldType
 import com.taltador.studentaffairs.data.FormDef
+import com.taltador.studentaffairs.data.FormDefs
 import com.taltador.studentaffairs.databinding.FragmentFormBinding
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import java.text.SimpleDateFormat
@@ -272,7 +273,7 @@ class FormFragment : Fragment() {
                 if (!Regex("^1\\d{10}$").matches(v)) return "「${f.label}」请输入 11 位手机号"
             }
         }
-        if (form.type == "change") {
+        if (form.type == FormDefs.TYPE_CHANGE) {
             val start = controls["start_date"]?.get().orEmpty()
             val end = controls["end_date"]?.get().orEmpty()
             // Dates are always written as zero-padded yyyy-MM-dd, so plain string comparison gives

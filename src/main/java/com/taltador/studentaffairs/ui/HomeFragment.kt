@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import com.taltador.studentaffairs.MainActivity
 import com.taltador.studentaffairs.R
 import com.taltador.studentaffairs.data.DbHelper
+import com.taltador.studentaffairs.data.FormDefs
 import com.taltador.studentaffairs.data.QueryFilter
 import com.taltador.studentaffairs.databinding.FragmentHomeBinding
 
@@ -71,7 +72,7 @@ class HomeFragment : Fragment() {
                 val total = counts.sumOf { it.second }
                 // This query still runs on the UI thread, after the per-form counts, so the
                 // pending figure can be newer than the totals above it.
-                val pending = db.queryRecords(QueryFilter(formType = "loss", status = "待回访")).size
+                val pending = db.queryRecords(QueryFilter(formType = FormDefs.TYPE_LOSS, status = "待回访")).size
                 binding.tvStats.text =
                     "表单数量：${forms.size} 张 · 累计登记 ${total} 条\n其中待回访学员 $pending 人"
             }
