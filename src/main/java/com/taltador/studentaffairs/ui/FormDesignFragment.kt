@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.TextView
 import android.widget.Toast
@@ -16,6 +17,7 @@ import com.taltador.studentaffairs.data.FieldDef
 import com.taltador.studentaffairs.data.FieldType
 import com.taltador.studentaffairs.data.FormDef
 import com.taltador.studentaffairs.databinding.DialogFieldEditBinding
+import com.taltador.studentaffairs.databinding.DialogFormNewBinding
 import com.taltador.studentaffairs.databinding.FragmentFormDesignBinding
 
 /**
@@ -75,15 +77,15 @@ class FormDesignFragment : Fragment() {
         if (sel >= 0) binding.spForm.setSelection(sel)
         // The listener is set after setSelection, yet the spinner may still report the initial
         // selection on the next layout; the equality check keeps that from reloading the form.
-        binding.spForm.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) {
+        binding.spForm.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
                 // Positions past the list (stale callbacks after a reload) are ignored, and
                 // reselecting the same form does not reload, so setSelection above does not
                 // trigger a second loadForm.
                 val t = currentForms.getOrNull(pos)?.type ?: return
                 if (t != currentType) { currentType = t; loadForm() }
             }
-            override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
+            override fun onNothingSelected(p: AdapterView<*>?) {}
         }
         after?.invoke()
     }
@@ -136,7 +138,7 @@ class FormDesignFragment : Fragment() {
 
     /** 新建表单：填标题 → 选"空白"或"复制当前表单"。 */
     private fun showNewFormDialog() {
-        val b = com.taltador.studentaffairs.databinding.DialogFormNewBinding.inflate(layoutInflater)
+        val b = DialogFormNewBinding.inflate(layoutInflater)
         b.etTitle.setText("")
         val dlg = AlertDialog.Builder(requireContext())
             .setTitle("新建表单").setView(b.root)
@@ -221,15 +223,15 @@ class FormDesignFragment : Fragment() {
         dlg.window?.setSoftInputMode(
             android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         dlg.window?.setLayout(
-            android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-            android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT)
         dlg.setOnShowListener {
             // Posted so the selection set above has been applied before visibility is first
             // decided; the listener alone may not fire for it.
             b.spType.post { updateOptionsVisibility(b) }
-            b.spType.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-                override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) = updateOptionsVisibility(b)
-                override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
+            b.spType.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) = updateOptionsVisibility(b)
+                override fun onNothingSelected(p: AdapterView<*>?) {}
             }
 
             dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {

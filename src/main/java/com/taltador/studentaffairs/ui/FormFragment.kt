@@ -20,6 +20,7 @@ import com.taltador.studentaffairs.data.FormDef
 import com.taltador.studentaffairs.data.FormDefs
 import com.taltador.studentaffairs.databinding.FragmentFormBinding
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
+import com.google.android.material.textfield.TextInputLayout
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
@@ -59,7 +60,7 @@ class FormFragment : Fragment() {
 
     // An input field together with accessors for reading and writing its value
     private class Control(
-        val layout: com.google.android.material.textfield.TextInputLayout,
+        val layout: TextInputLayout,
         val get: () -> String,
         val set: (String) -> Unit
     )
@@ -107,10 +108,10 @@ class FormFragment : Fragment() {
     private fun buildFields() {
         val inflater = LayoutInflater.from(requireContext())
         for (f in form.fields) {
-            val inputLayout: com.google.android.material.textfield.TextInputLayout = when (f.type) {
+            val inputLayout: TextInputLayout = when (f.type) {
                 FieldType.SELECT -> {
                     val layout = inflater.inflate(R.layout.view_input_select, binding.fieldContainer, false)
-                        as com.google.android.material.textfield.TextInputLayout
+                        as TextInputLayout
                     val etInput = layout.findViewById<MaterialAutoCompleteTextView>(R.id.input)
                     etInput.setSimpleItems(f.options.toTypedArray())
                     controls[f.key] = Control(
@@ -122,7 +123,7 @@ class FormFragment : Fragment() {
                 }
                 FieldType.MULTILINE -> {
                     val layout = inflater.inflate(R.layout.view_input_text, binding.fieldContainer, false)
-                        as com.google.android.material.textfield.TextInputLayout
+                        as TextInputLayout
                     val etInput = layout.findViewById<EditText>(R.id.input)
                     etInput.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
                     etInput.minLines = 3
@@ -136,7 +137,7 @@ class FormFragment : Fragment() {
                 }
                 FieldType.DATE -> {
                     val layout = inflater.inflate(R.layout.view_input_text, binding.fieldContainer, false)
-                        as com.google.android.material.textfield.TextInputLayout
+                        as TextInputLayout
                     val etInput = layout.findViewById<EditText>(R.id.input)
                     // With no input type, no focus and no key listener, no keyboard appears. The
                     // date picker is then the only way to set the value.
@@ -153,7 +154,7 @@ class FormFragment : Fragment() {
                 }
                 FieldType.NUMBER -> {
                     val layout = inflater.inflate(R.layout.view_input_text, binding.fieldContainer, false)
-                        as com.google.android.material.textfield.TextInputLayout
+                        as TextInputLayout
                     val etInput = layout.findViewById<EditText>(R.id.input)
                     etInput.inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL
                     controls[f.key] = Control(
@@ -165,7 +166,7 @@ class FormFragment : Fragment() {
                 }
                 else -> {
                     val layout = inflater.inflate(R.layout.view_input_text, binding.fieldContainer, false)
-                        as com.google.android.material.textfield.TextInputLayout
+                        as TextInputLayout
                     val etInput = layout.findViewById<EditText>(R.id.input)
                     // Other plain field types keep the layout's default input type.
                     if (f.type == FieldType.PHONE) etInput.inputType = InputType.TYPE_CLASS_PHONE

@@ -98,12 +98,12 @@ object ShareHelper {
             // so the file goes through MediaStore.Downloads instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val cr = context.contentResolver
-                val collection = android.provider.MediaStore.Downloads.EXTERNAL_CONTENT_URI
+                val collection = MediaStore.Downloads.EXTERNAL_CONTENT_URI
                 // 已存在则复用旧 Uri（覆盖写入），避免同名出现多份
                 val existing = cr.query(
                     collection,
-                    arrayOf(android.provider.MediaStore.Downloads._ID),
-                    "${android.provider.MediaStore.Downloads.DISPLAY_NAME}=?",
+                    arrayOf(MediaStore.Downloads._ID),
+                    "${MediaStore.Downloads.DISPLAY_NAME}=?",
                     arrayOf(name),
                     null
                 )?.use { cursor ->
@@ -113,9 +113,9 @@ object ShareHelper {
                 }
                 val uri = existing ?: run {
                     val values = ContentValues().apply {
-                        put(android.provider.MediaStore.Downloads.DISPLAY_NAME, name)
-                        put(android.provider.MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive")
-                        put(android.provider.MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+                        put(MediaStore.Downloads.DISPLAY_NAME, name)
+                        put(MediaStore.Downloads.MIME_TYPE, "application/vnd.android.package-archive")
+                        put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
                     }
                     // A failed insert returns null straight out of the function, bypassing the
                     // path string below.
