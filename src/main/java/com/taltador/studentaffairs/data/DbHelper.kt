@@ -305,18 +305,18 @@ class DbHelper(context: Context) : SQLiteOpenHelper(context, "student_affairs.db
 
     fun moveField(type: String, index: Int, up: Boolean) {
         val list = getFields(type).toMutableList()
-        // The swap writes list positions, not the stored sort_order values, and every other row
-        // gets its list position too, so gaps left by deleted fields cannot reorder the rest.
+        // The two fields swap places in the list, and every row whose stored sort_order differs
+        // from its list position gets that position, so gaps left by deleted fields cannot reorder
+        // the rest.
         val target = if (up) index - 1 else index + 1
         // Moving the first field up or the last field down does nothing.
         if (target !in list.indices) return
         val a = list[index]; val b = list[target]
+        list[index] = b; list[target] = a
         val w = writableDatabase
         list.forEachIndexed { i, f ->
             if (f.sortOrder != i) w.update("form_fields", ContentValues().apply { put("sort_order", i) }, "id=?", arrayOf(f.id.toString()))
         }
-        w.update("form_fields", ContentValues().apply { put("sort_order", target) }, "id=?", arrayOf(a.id.toString()))
-        w.update("form_fields", ContentValues().apply { put("sort_order", index) }, "id=?", arrayOf(b.id.toString()))
     }
 
     fun resetFormFields(type: String) {
