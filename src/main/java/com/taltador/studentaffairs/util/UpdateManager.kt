@@ -172,20 +172,20 @@ object UpdateManager {
 
         Thread {
             var dest: File? = null
+            var conn: HttpURLConnection? = null
             try {
                 val full = fullUrl(appCtx, info.apkUrl)
                 dest = File(apkDir(appCtx), "update-v${info.versionCode}.apk")
                 // 下载前先删掉同名旧文件，保证本次文件完整
                 if (dest.exists()) dest.delete()
 
-                val conn = (URL(full).openConnection() as HttpURLConnection).apply {
+                conn = (URL(full).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 10000; readTimeout = 20000
                     requestMethod = "GET"
                     setRequestProperty("Accept-Encoding", "identity")
                 }
                 conn.connect()
-                val code = conn.responseCode
-                if (code != 200) { conn.disconnect(); throw IOException("$code") }
+                if (conn.responseCode != 200) throw IOException("${conn.responseCode}")
 
                 val total = conn.contentLengthLong
                 val md = MessageDigest.getInstance("")
@@ -238,6 +238,8 @@ object UpdateManager {
                     installApk(activity, dest)
                 }
             } catch (e: Exception) {
+                // Every failure, a non-200 answer included, releases the connection.
+                conn?.disconnect()
                 dest?.let { deleteQuietly(it) }
                 handler.post {
                     dialog.dismiss()
